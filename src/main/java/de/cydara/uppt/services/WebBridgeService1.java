@@ -85,6 +85,8 @@ public class WebBridgeService1 extends AbstractService {
     @Override
     public void prepare(Future<Object> prepareFuture) {
 
+        loadConfig();
+
         isBridgeRunning = false;
 
         //--------------------------------------------------
@@ -410,8 +412,6 @@ public class WebBridgeService1 extends AbstractService {
      */
     @Override
     public void startConsuming() {
-
-        loadConfig();
 
         logger.info("Setting up web bridge...");
 
