@@ -18,7 +18,9 @@ public class StartVerticle extends AbstractVerticle {
     public void start(Future<Void> startFuture) {
         DeploymentOptions options = new DeploymentOptions().setConfig(config());
 
-        deploy(WebBridgeService1.class, options).<Void>mapEmpty().setHandler(startFuture);
+        deploy(UsersServiceStub.class, options)
+                .compose(deployed -> deploy(WebBridgeService1.class, options))
+                .<Void>mapEmpty().setHandler(startFuture);
     }
 
     private Future<String> deploy(Class<? extends Verticle> verticle, DeploymentOptions options) {

@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Scanner;
@@ -38,6 +39,16 @@ class TestSystem {
                     else deployed.completeExceptionally(result.cause());
                 });
         deployed.get(30, TimeUnit.SECONDS);
+
+        //startConsuming() does not wait for the HTTP server to listen
+        for(int attempt = 0; ; attempt++) {
+            try (Socket socket = new Socket("localhost", port)) {
+                return;
+            } catch (IOException e) {
+                if(attempt == 100) throw e;
+                Thread.sleep(100);
+            }
+        }
     }
 
     Message request(String address, JsonObject body) throws Exception {
