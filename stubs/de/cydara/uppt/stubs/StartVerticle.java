@@ -18,7 +18,8 @@ public class StartVerticle extends AbstractVerticle {
     public void start(Future<Void> startFuture) {
         DeploymentOptions options = new DeploymentOptions().setConfig(config());
 
-        deploy(UsersServiceStub.class, options)
+        deploy(StaticZipServiceStub.class, options)
+                .compose(deployed -> deploy(UsersServiceStub.class, options))
                 .compose(deployed -> deploy(WebBridgeService1.class, options))
                 .<Void>mapEmpty().setHandler(startFuture);
     }
