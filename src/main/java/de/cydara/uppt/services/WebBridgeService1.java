@@ -589,7 +589,38 @@ public class WebBridgeService1 extends AbstractService {
                             break;
                         }
 
-                        //Only whitelisted addresses are accepted
+                        //Only whitelisted addresses are accepted, and only by an authenticated and authorized user if roles are required
+
+                        JsonArray outAuthorities = outboundWhitelist.get(address);
+
+                        if(!outAuthorities.isEmpty()) {
+
+                            //The socket's user, or the user resolved from a token it sent (stored in the session above)
+                            User receiver = bridgeEvent.socket().webUser();
+                            if(receiver == null) {
+                                receiver = bridgeEvent.socket().webSession().get("user");
+                            }
+
+                            if(receiver == null || !bridgeEvent.socket().remoteAddress().host().equals(receiver.principal().getString("remoteAddress"))) {
+                                bridgeEvent.complete(false);
+                                break;
+                            }
+
+                            boolean isAuthorized = false;
+                            JsonArray roles = receiver.principal().getJsonArray("roles");
+
+                            for(int i = 0; i < roles.size(); i++) {
+                                if(outAuthorities.contains(roles.getString(i))) {
+                                    isAuthorized = true;
+                                    break;
+                                }
+                            }
+
+                            if(!isAuthorized) {
+                                bridgeEvent.complete(false);
+                                break;
+                            }
+                        }
 
                         bridgeEvent.complete(true);
 

@@ -89,6 +89,32 @@ public class EMailLoginAndBridgeTest {
         assertEquals(2, (int) frame.getJsonObject("body").getInteger("news"));
     }
 
+    @Test
+    public void outboundAddressWithRolesNeedsUserWithRole() throws Exception {
+        whitelist(new JsonObject().put("domain", "out.test").put("type", "secret").put("isInbound", false).put("isOutbound", true)
+                .put("authorities", new JsonArray().add("admin")));
+        whitelist(new JsonObject().put("domain", "out.test").put("type", "open").put("isInbound", false).put("isOutbound", true));
+        whitelist(new JsonObject().put("domain", "in.test").put("type", "open").put("isInbound", true).put("isOutbound", false));
+
+        //A socket's user is the one whose token it sent
+        WebSocket bobsSocket = connect();
+        send(bobsSocket, "in.test.1.open", new JsonObject().put("xSessionToken", login("bob@example.org", "bob-password")));
+        for(WebSocket socket : new WebSocket[]{connect(), bobsSocket}) {
+            register(socket, "out.test.1.secret");
+            register(socket, "out.test.1.open");
+        }
+        system.vertx.eventBus().publish("out.test.1.secret", new JsonObject());
+        system.vertx.eventBus().publish("out.test.1.open", new JsonObject());
+        assertEquals("out.test.1.open", nextFrame().getString("address"));
+        assertEquals("out.test.1.open", nextFrame().getString("address"));
+
+        WebSocket alicesSocket = connect();
+        send(alicesSocket, "in.test.1.open", new JsonObject().put("xSessionToken", login("alice@example.org", "alice-password")));
+        register(alicesSocket, "out.test.1.secret");
+        system.vertx.eventBus().publish("out.test.1.secret", new JsonObject());
+        assertEquals("out.test.1.secret", nextFrame().getString("address"));
+    }
+
     private static String login(String email, String password) throws IOException {
         String body = new JsonObject().put("email", email).put("password", password).encode();
         return new JsonObject(TestSystem.content(system.http("POST", "/email/login", body))).getString("xSessionToken");
@@ -106,6 +132,13 @@ public class EMailLoginAndBridgeTest {
             connected.complete(socket);
         }, connected::completeExceptionally);
         return connected.get(10, TimeUnit.SECONDS);
+    }
+
+    //Registers and waits for the bridge's answer to a later frame
+    private void register(WebSocket socket, String address) throws InterruptedException {
+        socket.writeTextMessage(new JsonObject().put("type", "register").put("address", address).encode());
+        send(socket, "in.test.1.unknown", new JsonObject());
+        assertEquals("err", nextFrame().getString("type"));
     }
 
     private static void send(WebSocket socket, String address, JsonObject body) {
