@@ -74,11 +74,7 @@ public class EMailLoginAndBridgeTest {
 
     @Test
     public void outboundAddressNeedsWhitelisting() throws Exception {
-        WebSocket socket = connect();
-        socket.writeTextMessage(new JsonObject().put("type", "register").put("address", "out.test.1.news").encode());
-        //The bridge's answer to a later frame shows that the register frame was handled
-        send(socket, "in.test.1.unknown", new JsonObject());
-        assertEquals("err", nextFrame().getString("type"));
+        register(connect(), "out.test.1.news");
 
         system.vertx.eventBus().publish("out.test.1.news", new JsonObject().put("news", 1));
         whitelist(new JsonObject().put("domain", "out.test").put("type", "news").put("isInbound", false).put("isOutbound", true));
@@ -134,7 +130,7 @@ public class EMailLoginAndBridgeTest {
         return connected.get(10, TimeUnit.SECONDS);
     }
 
-    //Registers and waits for the bridge's answer to a later frame
+    //Registers; the bridge's answer to a later frame shows that the register frame was handled
     private void register(WebSocket socket, String address) throws InterruptedException {
         socket.writeTextMessage(new JsonObject().put("type", "register").put("address", address).encode());
         send(socket, "in.test.1.unknown", new JsonObject());
