@@ -606,17 +606,7 @@ public class WebBridgeService1 extends AbstractService {
                                 break;
                             }
 
-                            boolean isAuthorized = false;
-                            JsonArray roles = receiver.principal().getJsonArray("roles");
-
-                            for(int i = 0; i < roles.size(); i++) {
-                                if(outAuthorities.contains(roles.getString(i))) {
-                                    isAuthorized = true;
-                                    break;
-                                }
-                            }
-
-                            if(!isAuthorized) {
+                            if(receiver.principal().getJsonArray("roles").stream().noneMatch(outAuthorities::contains)) {
                                 bridgeEvent.complete(false);
                                 break;
                             }
